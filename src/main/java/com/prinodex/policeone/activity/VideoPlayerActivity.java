@@ -47,7 +47,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // kick off the pull of Brightcove link
-        int videoBlockId = getIntent().getIntExtra("VIDEO_BLOCK_ID", 0);
+        int videoBlockId = (int) getIntent().getLongExtra("VIDEO_BLOCK_ID", 0);
         // Only a positive id starts a load. A missing extra reads as 0, so no task runs and the
         // progress bar stays up.
         if (videoBlockId > 0) {

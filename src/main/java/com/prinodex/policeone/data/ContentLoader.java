@@ -210,7 +210,7 @@ public class ContentLoader {
         String accId = videoBlock.isBrightcovePrinodexVideo() ? "YOUR_BRIGHTCOVE_ACCOUNT_ID" : Configuration.BRIGHTCOVE_ACCOUNT_ID;
         String policykey = videoBlock.isBrightcovePrinodexVideo() ? "YOUR_BRIGHTCOVE_POLICY_KEY" : Configuration.BRIGHTCOVE_POLICY_KEY;
 
-        String url_str = String.format(Locale.US, "https://edge.api.brightcove.com/playback/v1/accounts/%s/videos/%s", accId, videoBlock.getBrightcoveId());
+        String url_str = String.format(Locale.US, Configuration.BRIGHTCOVE_PLAYBACK_URL + "accounts/%s/videos/%s", accId, videoBlock.getBrightcoveId());
         OkHttpClient httpClient = HttpClient.getInstance();
 
         // The policy key travels as the pk parameter of the Accept header.

@@ -1,10 +1,10 @@
 package com.prinodex.policeone.fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -294,7 +294,7 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
                 if (closeDetailsPage) {
                     // Pops back to and including the entry named BACKSTACK_STATE_FEED, which
                     // closes the details page too.
-                    getActivity().getFragmentManager().popBackStackImmediate(BACKSTACK_STATE_FEED, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getActivity().getSupportFragmentManager().popBackStackImmediate(BACKSTACK_STATE_FEED, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     mListener.onCommentHide();
                 } else {
                     // Otherwise only this comments page is closed.

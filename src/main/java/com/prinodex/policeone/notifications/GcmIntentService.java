@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.putExtra(GCM_FIELD_ARTICLE_ID, id);
+        notificationIntent.putExtra(GCM_FIELD_ARTICLE_ID, (long) id);
         // A per-article action keeps each PendingIntent distinct despite the shared request code
         // 0; otherwise taps could reuse an earlier intent's id extra.
         notificationIntent.setAction(Configuration.PREFERENCES_NAME + String.valueOf(id));

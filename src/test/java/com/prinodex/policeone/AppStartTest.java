@@ -1,0 +1,29 @@
+package com.prinodex.policeone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.prinodex.policeone.activity.MainActivity;
+import com.prinodex.policeone.data.block.FeedBlock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launchReachesHomeListFromServer() {
+        MainActivity activity = TestSupport.launch().get();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.launch_logo_layout).getVisibility());
+        ListView list = TestSupport.shownList(activity);
+        FeedBlock first = (FeedBlock) list.getAdapter().getItem(1);
+        assertEquals("BREAKING: Severe weather closes roads", first.getTitle());
+        assertTrue(list.getAdapter().getCount() > 10);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Crashlytics crash reporting (not served): reports go to the device log.
+ */
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+    private static final String TAG = "Crashlytics";
+
+    public static void log(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void log(int priority, String tag, String message) {
+        Log.println(priority, tag, message);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, "Non-fatal exception", throwable);
+    }
+}
