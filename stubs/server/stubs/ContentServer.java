@@ -43,6 +43,7 @@ public class ContentServer {
     private final JsonObject mData;
     private final Map<String, Session> mSessions = new ConcurrentHashMap<>();
     private final List<String> mSubscribedTokens = new CopyOnWriteArrayList<>();
+    private volatile boolean mOutage;
 
     private static class Session {
         final JsonObject user;
@@ -99,6 +100,11 @@ public class ContentServer {
         }
     }
 
+    /** While set, every request is answered 503, as by a server that is down. */
+    public void setOutage(boolean outage) {
+        mOutage = outage;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = decodeForm(exchange.getRequestURI().getRawQuery());
@@ -106,7 +112,9 @@ public class ContentServer {
             params.putAll(decodeForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         Reply reply;
-        if (path.startsWith("/api/")) {
+        if (mOutage) {
+            reply = error(503, "unavailable");
+        } else if (path.startsWith("/api/")) {
             reply = api(exchange, path.substring("/api/".length()), params);
         } else if (path.startsWith("/playback/v1/")) {
             reply = playback(exchange, path.split("/"));

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * server, and prints what the screen shows once the home list has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends TestSupport {
 
     @Test
     public void start() {

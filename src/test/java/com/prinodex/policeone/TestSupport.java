@@ -2,27 +2,35 @@ package com.prinodex.policeone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.prinodex.policeone.activity.MainActivity;
+import com.prinodex.policeone.data.block.FeedBlock;
+import com.prinodex.policeone.fragment.NewsListFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 
 /**
  * Starts the replacement server before any app class reads its settings, launches MainActivity as
- * the launcher does, and lets the main looper and the app's background loads run.
+ * the launcher does, and lets the main looper and the app's background loads run. Test classes
+ * extend it, so the server is up before a test touches the app.
  */
-public final class TestSupport {
+public abstract class TestSupport {
     public static final ContentServer SERVER;
 
     static {
@@ -33,7 +41,7 @@ public final class TestSupport {
         }
     }
 
-    private TestSupport() {
+    protected TestSupport() {
     }
 
     public static ActivityController<MainActivity> launch() {
@@ -58,6 +66,67 @@ public final class TestSupport {
         return shownList(activity) != null;
     }
 
+    /** Clicks a view and lets what it starts run, animations included. */
+    public static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** Runs the main looper for a second of its clock, and what background work posts to it. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep();
+        }
+    }
+
+    public static String latestAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    public static Fragment sideFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.side_menu_container);
+    }
+
+    /** Opens the side menu, picks a row and waits for its list. */
+    public static ListView openCategory(MainActivity activity, int menuItemId, FeedBlock.Type type) {
+        click(activity.findViewById(R.id.side_panel_button));
+        click(activity.findViewById(menuItemId));
+        waitFor(() -> shownList(activity) != null && shownType(activity) == type);
+        return shownList(activity);
+    }
+
+    public static FeedBlock.Type shownType(MainActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return fragment instanceof NewsListFragment ? ((NewsListFragment) fragment).getNewsType() : null;
+    }
+
+    /** The rows of a list, without its header and footer. */
+    public static List<FeedBlock> rows(ListView list) {
+        List<FeedBlock> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedBlock) {
+                rows.add((FeedBlock) item);
+            }
+        }
+        return rows;
+    }
+
+    /** Clicks the row that shows the block with this title. */
+    public static void clickRow(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedBlock && title.equals(((FeedBlock) item).getTitle())) {
+                list.performItemClick(null, i, 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + title);
+    }
+
     /** Runs the main looper, its clock included, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
@@ -66,12 +135,16 @@ public final class TestSupport {
                 throw new AssertionError("Timed out waiting for the app");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
