@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -155,10 +154,8 @@ public class AccountTest extends TestSupport {
     @Test
     public void expiredTokenSignsInAgainAndRetriesOnce() {
         MainActivity activity = launch().get();
-        click(activity.findViewById(R.id.settings_menu_button));
-        signIn(activity, "officer", "badge123", false);
+        signInOnProfile(activity, "officer", "badge123");
         String oldToken = UserInfo.getInstance().getAuthToken();
-        click(activity.findViewById(R.id.settings_menu_button));
 
         SERVER.expireTokens();
         activity.findViewById(R.id.refresh_menu_button).performClick();
@@ -203,20 +200,5 @@ public class AccountTest extends TestSupport {
                 activity.getSupportFragmentManager().findFragmentByTag("login_dialog");
         assertTrue(dialog.getDialog().isShowing());
         return dialog;
-    }
-
-    /** Signs in on the Profile tab and waits for the answer. */
-    private static void signIn(MainActivity activity, String user, String password, boolean remember) {
-        ((CheckBox) activity.findViewById(R.id.login_checkbox)).setChecked(remember);
-        signIn(activity.findViewById(R.id.login_input_layout).getRootView(), user, password);
-    }
-
-    private static void signIn(View form, String user, String password) {
-        ((EditText) form.findViewById(R.id.username_edit_text)).setText(user);
-        ((EditText) form.findViewById(R.id.password_edit_text)).setText(password);
-        View progress = form.findViewById(R.id.loginProgressBar);
-        form.findViewById(R.id.login_button).performClick();
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        settle();
     }
 }

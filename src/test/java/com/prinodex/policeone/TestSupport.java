@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.prinodex.policeone.activity.MainActivity;
+import com.prinodex.policeone.data.UserInfo;
 import com.prinodex.policeone.data.block.FeedBlock;
 import com.prinodex.policeone.fragment.NewsListFragment;
 
@@ -125,6 +128,31 @@ public abstract class TestSupport {
             }
         }
         throw new AssertionError("No row " + title);
+    }
+
+    /** Opens the settings panel, signs in there as this user, and closes it again. */
+    public static void signInOnProfile(MainActivity activity, String user, String password) {
+        click(activity.findViewById(R.id.settings_menu_button));
+        if (UserInfo.getInstance().getUserName() != null) {
+            click(activity.findViewById(R.id.login_button));
+        }
+        signIn(activity, user, password, false);
+        click(activity.findViewById(R.id.settings_menu_button));
+    }
+
+    /** Signs in on the Profile tab and waits for the answer. */
+    public static void signIn(MainActivity activity, String user, String password, boolean remember) {
+        ((CheckBox) activity.findViewById(R.id.login_checkbox)).setChecked(remember);
+        signIn(activity.findViewById(R.id.login_input_layout).getRootView(), user, password);
+    }
+
+    public static void signIn(View form, String user, String password) {
+        ((EditText) form.findViewById(R.id.username_edit_text)).setText(user);
+        ((EditText) form.findViewById(R.id.password_edit_text)).setText(password);
+        View progress = form.findViewById(R.id.loginProgressBar);
+        form.findViewById(R.id.login_button).performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        settle();
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */
