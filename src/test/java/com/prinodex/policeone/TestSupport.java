@@ -48,13 +48,18 @@ public abstract class TestSupport {
     }
 
     public static ActivityController<MainActivity> launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN)
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.prinodex.policeone", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+                .setClassName("com.prinodex.policeone", MainActivity.class.getName()));
+        waitFor(() -> shownList(controller.get()) != null);
+        return controller;
+    }
+
+    /** Starts MainActivity with this intent and waits until the launch sign-in has finished. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.app_content_layout).getVisibility() == View.VISIBLE
-                && homeListShown(activity));
+        waitFor(() -> activity.findViewById(R.id.app_content_layout).getVisibility() == View.VISIBLE);
         return controller;
     }
 
@@ -63,10 +68,6 @@ public abstract class TestSupport {
         View container = activity.findViewById(R.id.container);
         ListView list = container == null ? null : (ListView) container.findViewById(R.id.list);
         return list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null ? list : null;
-    }
-
-    private static boolean homeListShown(MainActivity activity) {
-        return shownList(activity) != null;
     }
 
     /** Clicks a view and lets what it starts run, animations included. */
