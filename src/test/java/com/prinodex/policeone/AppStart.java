@@ -23,7 +23,7 @@ public class AppStart extends TestSupport {
 
     @Test
     public void start() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         StringBuilder screen = new StringBuilder("\n=== " + activity.getString(R.string.app_name)
                 + " (brand " + Configuration.CURRENT_CONFIG + ") ===\nHeader:");
         ViewGroup header = (ViewGroup) activity.findViewById(R.id.app_logo_button).getParent();
@@ -36,7 +36,7 @@ public class AppStart extends TestSupport {
             }
         }
         screen.append("\nHome list:\n");
-        ListAdapter rows = TestSupport.shownList(activity).getAdapter();
+        ListAdapter rows = shownList(activity).getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             Object row = rows.getItem(i);
             if (row instanceof FeedBlock) {

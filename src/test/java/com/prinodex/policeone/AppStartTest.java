@@ -18,10 +18,10 @@ public class AppStartTest extends TestSupport {
 
     @Test
     public void launchReachesHomeListFromServer() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
 
         assertEquals(View.GONE, activity.findViewById(R.id.launch_logo_layout).getVisibility());
-        ListView list = TestSupport.shownList(activity);
+        ListView list = shownList(activity);
         FeedBlock first = (FeedBlock) list.getAdapter().getItem(1);
         assertEquals("BREAKING: Severe weather closes roads", first.getTitle());
         assertTrue(list.getAdapter().getCount() > 10);

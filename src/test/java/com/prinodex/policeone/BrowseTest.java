@@ -1,15 +1,5 @@
 package com.prinodex.policeone;
 
-import static com.prinodex.policeone.TestSupport.click;
-import static com.prinodex.policeone.TestSupport.clickRow;
-import static com.prinodex.policeone.TestSupport.latestAlertMessage;
-import static com.prinodex.policeone.TestSupport.openCategory;
-import static com.prinodex.policeone.TestSupport.rows;
-import static com.prinodex.policeone.TestSupport.settle;
-import static com.prinodex.policeone.TestSupport.shownList;
-import static com.prinodex.policeone.TestSupport.shownType;
-import static com.prinodex.policeone.TestSupport.sideFragment;
-import static com.prinodex.policeone.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,13 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
@@ -58,13 +43,13 @@ public class BrowseTest extends TestSupport {
 
     @After
     public void restore() {
-        TestSupport.SERVER.setOutage(false);
+        SERVER.setOutage(false);
         Configuration.CURRENT_CONFIG = Configuration.AppType.P1;
     }
 
     @Test
     public void homeFeedPagesUntilAnEmptyPageAndDropsTheFooter() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         ListView list = shownList(activity);
         List<FeedBlock> firstPage = rows(list);
         assertEquals(12, firstPage.size());
@@ -85,8 +70,8 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void failedLoadShowsTheConnectionError() {
-        MainActivity activity = TestSupport.launch().get();
-        TestSupport.SERVER.setOutage(true);
+        MainActivity activity = launch().get();
+        SERVER.setOutage(true);
         click(activity.findViewById(R.id.refresh_menu_button));
         waitFor(() -> latestAlertMessage() != null);
         assertEquals(activity.getString(R.string.connection_error_string), latestAlertMessage());
@@ -94,7 +79,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void sideMenuOpensACategoryAndGivesTheButtonBack() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         ImageView menuButton = activity.findViewById(R.id.side_panel_button);
 
         click(menuButton);
@@ -121,7 +106,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void productsListHasTheBrandHeaderAndNoBanner() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         ListView list = openCategory(activity, R.id.menu_products_item, FeedBlock.Type.PRODUCT);
 
         TextView header = activity.findViewById(R.id.products_header);
@@ -135,7 +120,7 @@ public class BrowseTest extends TestSupport {
     @Test
     public void brandsShowTheirOwnMenuRows() {
         Configuration.CURRENT_CONFIG = Configuration.AppType.FR1;
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         ListView safety = openCategory(activity, R.id.menu_safety_item, FeedBlock.Type.SAFETY);
         assertEquals("Winter driving safety checklist", rows(safety).get(0).getTitle());
         assertEquals(3, rows(safety).size());
@@ -143,7 +128,7 @@ public class BrowseTest extends TestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.ad_bottom_layout).getVisibility());
 
         Configuration.CURRENT_CONFIG = Configuration.AppType.M1;
-        activity = TestSupport.launch().get();
+        activity = launch().get();
         click(activity.findViewById(R.id.side_panel_button));
         assertEquals(View.GONE, activity.findViewById(R.id.menu_tips_item).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.menu_safety_item).getVisibility());
@@ -153,7 +138,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void refreshReloadsAndTheLogoGoesHome() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         ListView tips = openCategory(activity, R.id.menu_tips_item, FeedBlock.Type.TIP);
         assertEquals(3, rows(tips).size());
 
@@ -170,7 +155,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void productRowOpensItsPageOrTheLinkError() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         ListView list = openCategory(activity, R.id.menu_products_item, FeedBlock.Type.PRODUCT);
 
         clickRow(list, "<b>Patrol flashlight X2</b>");
@@ -184,7 +169,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void detailsPageShowsTheBlockAndWalksBackThroughRecommendedArticles() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         clickRow(shownList(activity), "New training standards announced");
         NewsDetailsWebView web = activity.findViewById(R.id.article_web_view);
         waitFor(() -> html(web).contains("Full story of article 1002"));
@@ -214,7 +199,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void breakingNewsAndExclusivesOpenTheirArticles() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         NewsDetailsWebView web;
         clickRow(shownList(activity), "BREAKING: Severe weather closes roads");
         web = activity.findViewById(R.id.article_web_view);
@@ -230,7 +215,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void linksToOtherPagesOpenTheBrowserOrTheLinkError() {
-        MainActivity activity = TestSupport.launch().get();
+        MainActivity activity = launch().get();
         clickRow(shownList(activity), "Budget talks continue");
         NewsDetailsWebView web = activity.findViewById(R.id.article_web_view);
         waitFor(() -> html(web).contains("Full story of article 1007"));
@@ -245,17 +230,8 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void shareStartsTheChosenAppWithTitleAndLink() {
-        MainActivity activity = TestSupport.launch().get();
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("text/plain");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        MainActivity activity = launch().get();
+        ComponentName mail = installShareApp(activity);
 
         // The share button of a row.
         ListView list = shownList(activity);
@@ -277,7 +253,7 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void recreationBringsBackTheOpenPageWithoutANewHomeList() {
-        ActivityController<MainActivity> controller = TestSupport.launch();
+        ActivityController<MainActivity> controller = launch();
         clickRow(shownList(controller.get()), "Budget talks continue");
         waitFor(() -> html(controller.get().findViewById(R.id.article_web_view)).contains("article 1007"));
 
@@ -292,19 +268,5 @@ public class BrowseTest extends TestSupport {
         click(activity.findViewById(R.id.back_button));
         waitFor(() -> shownList(activity) != null);
         assertEquals(FeedBlock.Type.HOME, shownType(activity));
-    }
-
-    static String html(WebView web) {
-        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
-        return data == null ? "" : data.data;
-    }
-
-    static Intent chooseFirstApp(MainActivity activity) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.share_text_string), shadowOf(dialog).getTitle().toString());
-        shadowOf(dialog).clickOnItem(0);
-        Intent shared = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared;
     }
 }

@@ -1,6 +1,5 @@
 package com.prinodex.policeone;
 
-import static com.prinodex.policeone.BrowseTest.chooseFirstApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,9 +128,10 @@ public class CommentsTest extends TestSupport {
 
         click(activity.findViewById(R.id.comment_button));
         comments(activity);
+        installShareApp(activity);
         click(activity.findViewById(R.id.comments_share_button));
-        assertEquals(activity.getString(R.string.share_text_string),
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(ARTICLE + ": https://www.newsdesk.example/articles/1001",
+                chooseFirstApp(activity).getStringExtra(Intent.EXTRA_TEXT));
 
         click(activity.findViewById(R.id.comments_back_button));
         waitFor(() -> sideFragment(activity) == null && shownList(activity) != null);
@@ -166,7 +166,7 @@ public class CommentsTest extends TestSupport {
     private static MainActivity openDetails() {
         MainActivity activity = launch().get();
         clickRow(shownList(activity), ARTICLE);
-        waitFor(() -> BrowseTest.html(activity.findViewById(R.id.article_web_view)).contains(ARTICLE));
+        waitFor(() -> html(activity.findViewById(R.id.article_web_view)).contains(ARTICLE));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.comment_button).getVisibility());
         return activity;
     }

@@ -1,6 +1,5 @@
 package com.prinodex.policeone;
 
-import static com.prinodex.policeone.BrowseTest.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,12 +1,17 @@
 package com.prinodex.policeone;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +24,7 @@ import com.prinodex.policeone.fragment.NewsListFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -154,6 +160,37 @@ public abstract class TestSupport {
         form.findViewById(R.id.login_button).performClick();
         waitFor(() -> progress.getVisibility() == View.GONE);
         settle();
+    }
+
+    /** Installs an app that takes shared text. */
+    public static ComponentName installShareApp(Activity activity) {
+        ComponentName app = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+        return app;
+    }
+
+    /** Picks the first app of the share dialog and returns what it was started with. */
+    /** What the web view was last given to show. */
+    public static String html(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        return data == null ? "" : data.data;
+    }
+
+    public static Intent chooseFirstApp(MainActivity activity) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.share_text_string), shadowOf(dialog).getTitle().toString());
+        shadowOf(dialog).clickOnItem(0);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared;
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */

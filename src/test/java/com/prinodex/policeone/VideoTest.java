@@ -1,6 +1,5 @@
 package com.prinodex.policeone;
 
-import static com.prinodex.policeone.BrowseTest.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
