@@ -21,6 +21,7 @@ public class AppStartTest extends TestSupport {
         MainActivity activity = launch().get();
 
         assertEquals(View.GONE, activity.findViewById(R.id.launch_logo_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_content_layout).getVisibility());
         ListView list = shownList(activity);
         FeedBlock first = (FeedBlock) list.getAdapter().getItem(1);
         assertEquals("BREAKING: Severe weather closes roads", first.getTitle());
