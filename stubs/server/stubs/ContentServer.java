@@ -2,7 +2,9 @@
  * Working replacement for the two servers the app talks to and that can't be had here: the
  * content API (Configuration.API_HOST) and Brightcove's Playback API. It runs on this machine,
  * started by the tests and the start command, and computes every answer from the data in
- * stubs/content-data.json. "${host}" in that data stands for this server's own address.
+ * stubs/content-data.json: its users, the content by type, the popular lists, the comments by
+ * block and the Playback API's sources by video id. "${host}" in that data stands for this
+ * server's own address.
  */
 package stubs;
 
@@ -162,7 +164,7 @@ public class ContentServer {
         }
 
         String[] parts = path.split("/");
-        JsonArray items = mData.getAsJsonArray(parts[0]);
+        JsonArray items = mData.getAsJsonObject("content").getAsJsonArray(parts[0]);
         if (items == null) {
             return error(404, "not_found");
         }

@@ -199,11 +199,10 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void breakingNewsAndExclusivesOpenTheirArticles() {
+        // Both rows stand for an article, opened by its article id.
         MainActivity activity = launch().get();
-        NewsDetailsWebView web;
         clickRow(shownList(activity), "BREAKING: Severe weather closes roads");
-        web = activity.findViewById(R.id.article_web_view);
-        NewsDetailsWebView breaking = web;
+        NewsDetailsWebView breaking = activity.findViewById(R.id.article_web_view);
         waitFor(() -> html(breaking).contains("Full story of article 1009"));
 
         click(activity.findViewById(R.id.app_logo_button));
