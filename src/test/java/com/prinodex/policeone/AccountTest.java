@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.prinodex.policeone.activity.MainActivity;
 import com.prinodex.policeone.data.Configuration;
 import com.prinodex.policeone.data.UserInfo;
-import com.prinodex.policeone.data.block.FeedBlock;
 import com.prinodex.policeone.fragment.LoginDialogFragment;
 import com.prinodex.policeone.fragment.NewsDetailsFragment;
 import com.prinodex.policeone.fragment.PreferencesFragment;
