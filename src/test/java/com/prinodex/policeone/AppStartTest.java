@@ -26,5 +26,8 @@ public class AppStartTest extends TestSupport {
         FeedBlock first = (FeedBlock) list.getAdapter().getItem(1);
         assertEquals("BREAKING: Severe weather closes roads", first.getTitle());
         assertTrue(list.getAdapter().getCount() > 10);
+        // On screen: the list has a height above the banner and lays out rows.
+        assertTrue(list.getHeight() > 0);
+        assertTrue(list.getChildCount() > 1);
     }
 }

@@ -3,6 +3,8 @@
  */
 package com.google.android.gms.ads;
 
+import android.content.Context;
+
 public final class AdSize {
     /** The 320x50 banner. */
     public static final AdSize BANNER = new AdSize(320, 50);
@@ -13,6 +15,14 @@ public final class AdSize {
     private AdSize(int width, int height) {
         mWidth = width;
         mHeight = height;
+    }
+
+    public int getWidthInPixels(Context context) {
+        return Math.round(mWidth * context.getResources().getDisplayMetrics().density);
+    }
+
+    public int getHeightInPixels(Context context) {
+        return Math.round(mHeight * context.getResources().getDisplayMetrics().density);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's ad service (play-services-ads): a view that holds its ad unit id, sizes
- * and listener and shows no ad.
+ * and listener, takes the room of the first ad size it was given, and shows no ad.
  */
 package com.google.android.gms.ads.doubleclick;
 
@@ -32,6 +32,16 @@ public class PublisherAdView extends View {
 
     public void setAdListener(AdListener adListener) {
         mAdListener = adListener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mAdSizes == null || mAdSizes.length == 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        setMeasuredDimension(resolveSize(mAdSizes[0].getWidthInPixels(getContext()), widthMeasureSpec),
+                resolveSize(mAdSizes[0].getHeightInPixels(getContext()), heightMeasureSpec));
     }
 
     public void loadAd(PublisherAdRequest request) {
