@@ -177,13 +177,13 @@ public abstract class TestSupport {
         return app;
     }
 
-    /** Picks the first app of the share dialog and returns what it was started with. */
     /** What the web view was last given to show. */
     public static String html(WebView web) {
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
         return data == null ? "" : data.data;
     }
 
+    /** Picks the first app of the share dialog and returns what it was started with. */
     public static Intent chooseFirstApp(MainActivity activity) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.share_text_string), shadowOf(dialog).getTitle().toString());
