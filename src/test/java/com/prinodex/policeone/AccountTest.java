@@ -22,8 +22,6 @@ import com.prinodex.policeone.fragment.NewsDetailsFragment;
 import com.prinodex.policeone.fragment.PreferencesFragment;
 import com.prinodex.policeone.ui.NewsDetailsWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestSupport {
-
-    @Before
-    public void signedOut() {
-        UserInfo.getInstance().clear(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void restoreBrand() {
-        Configuration.CURRENT_CONFIG = Configuration.AppType.P1;
-    }
 
     @Test
     public void settingsPanelSwitchesTabsAndCloses() {

@@ -17,14 +17,11 @@ import android.widget.TextView;
 
 import com.prinodex.policeone.activity.MainActivity;
 import com.prinodex.policeone.data.Configuration;
-import com.prinodex.policeone.data.UserInfo;
 import com.prinodex.policeone.data.block.FeedBlock;
 import com.prinodex.policeone.fragment.NewsDetailsFragment;
 import com.prinodex.policeone.fragment.SideMenuFragment;
 import com.prinodex.policeone.ui.NewsDetailsWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +32,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends TestSupport {
-
-    @Before
-    public void signedOut() {
-        UserInfo.getInstance().clear(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void restore() {
-        SERVER.setOutage(false);
-        Configuration.CURRENT_CONFIG = Configuration.AppType.P1;
-    }
 
     @Test
     public void homeFeedPagesUntilAnEmptyPageAndDropsTheFooter() {

@@ -21,26 +21,18 @@ import com.prinodex.policeone.fragment.LoginDialogFragment;
 import com.prinodex.policeone.fragment.NewsCommentsFragment;
 import com.prinodex.policeone.fragment.NewsDetailsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends TestSupport {
     private static final String ARTICLE = "Departments expand body camera programs";
 
     @Before
-    public void commentsBrandSignedOut() {
+    public void commentsBrand() {
         Configuration.CURRENT_CONFIG = Configuration.AppType.C1;
-        UserInfo.getInstance().clear(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void restoreBrand() {
-        Configuration.CURRENT_CONFIG = Configuration.AppType.P1;
     }
 
     @Test

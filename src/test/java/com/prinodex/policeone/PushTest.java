@@ -27,7 +27,6 @@ import com.prinodex.policeone.notifications.MyFcmListenerService;
 import com.prinodex.policeone.notifications.MyInstanceIDListenerService;
 import com.prinodex.policeone.notifications.RegistrationIntentService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +47,9 @@ public class PushTest extends TestSupport {
     private NotificationManager notifications;
 
     @Before
-    public void signedOut() {
+    public void notifications() {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        UserInfo.getInstance().clear(app);
-    }
-
-    @After
-    public void serverBack() {
-        SERVER.setOutage(false);
     }
 
     @Test

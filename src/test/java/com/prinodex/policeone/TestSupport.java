@@ -17,11 +17,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.prinodex.policeone.activity.MainActivity;
+import com.prinodex.policeone.data.Configuration;
 import com.prinodex.policeone.data.UserInfo;
 import com.prinodex.policeone.data.block.FeedBlock;
 import com.prinodex.policeone.fragment.NewsListFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -51,6 +55,19 @@ public abstract class TestSupport {
     }
 
     protected TestSupport() {
+    }
+
+    /** Each test starts signed out. */
+    @Before
+    public void startSignedOut() {
+        UserInfo.getInstance().clear(RuntimeEnvironment.getApplication());
+    }
+
+    /** Each test leaves the server up and the brand P1. */
+    @After
+    public void restoreServerAndBrand() {
+        SERVER.setOutage(false);
+        Configuration.CURRENT_CONFIG = Configuration.AppType.P1;
     }
 
     public static ActivityController<MainActivity> launch() {

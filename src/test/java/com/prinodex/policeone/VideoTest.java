@@ -12,16 +12,13 @@ import android.widget.VideoView;
 import com.prinodex.policeone.activity.MainActivity;
 import com.prinodex.policeone.activity.VideoPlayerActivity;
 import com.prinodex.policeone.data.Configuration;
-import com.prinodex.policeone.data.UserInfo;
 import com.prinodex.policeone.data.block.FeedBlock;
 import com.prinodex.policeone.ui.NewsDetailsWebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -30,11 +27,6 @@ import android.content.DialogInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends TestSupport {
-
-    @Before
-    public void signedOut() {
-        UserInfo.getInstance().clear(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void videoRowPlaysTheSourceFromThePlaybackApi() {
