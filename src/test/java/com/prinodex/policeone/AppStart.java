@@ -3,7 +3,6 @@ package com.prinodex.policeone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.prinodex.policeone.activity.MainActivity;
@@ -36,13 +35,8 @@ public class AppStart extends TestSupport {
             }
         }
         screen.append("\nHome list:\n");
-        ListAdapter rows = shownList(activity).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof FeedBlock) {
-                FeedBlock block = (FeedBlock) row;
-                screen.append(String.format("  %-8s %s%n", block.getType(), block.getFormattedTitle()));
-            }
+        for (FeedBlock block : rows(shownList(activity))) {
+            screen.append(String.format("  %-8s %s%n", block.getType(), block.getFormattedTitle()));
         }
         System.out.println(screen);
     }
