@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,13 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestSupport {
 
     @Test
     public void settingsPanelSwitchesTabsAndCloses() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         ImageView settingsButton = activity.findViewById(R.id.settings_menu_button);
         click(activity.findViewById(R.id.side_panel_button));
 
@@ -44,6 +47,11 @@ public class AccountTest extends TestSupport {
                 shadowOf(((ImageView) activity.findViewById(R.id.side_panel_button)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.settings_tab_profile, tabImage(activity));
         assertTrue(activity.findViewById(R.id.login_button).isShown());
+        // Back from the background, settings still count as open and the keyboard still resizes.
+        leaveAndReturn(controller);
+        assertEquals(R.drawable.settings_button_selected, shadowOf(settingsButton.getDrawable()).getCreatedFromResId());
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
 
         click(activity.findViewById(R.id.settings_button));
         assertEquals(R.drawable.settings_tab_settings, tabImage(activity));
@@ -60,12 +68,17 @@ public class AccountTest extends TestSupport {
 
     @Test
     public void profileTabSignsInAndOut() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         click(activity.findViewById(R.id.settings_menu_button));
 
+        // Back from the background, the Profile tab still signs in.
+        leaveAndReturn(controller);
         signIn(activity, "officer", "badge123", false);
         assertEquals("Welcome: officer", ((TextView) activity.findViewById(R.id.login_label)).getText().toString());
         assertEquals(3, UserInfo.getInstance().getSecurityLevel());
+        // Not kept signed in, the password is not stored.
+        assertFalse(UserInfo.getAppPreferences(activity).contains("password"));
         assertEquals(View.GONE, activity.findViewById(R.id.login_input_layout).getVisibility());
 
         click(activity.findViewById(R.id.login_button));

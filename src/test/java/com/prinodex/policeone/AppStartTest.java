@@ -1,6 +1,7 @@
 package com.prinodex.policeone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,7 +12,9 @@ import com.prinodex.policeone.data.block.FeedBlock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends TestSupport {
@@ -29,5 +32,15 @@ public class AppStartTest extends TestSupport {
         // On screen: the list has a height above the banner and lays out rows.
         assertTrue(list.getHeight() > 0);
         assertTrue(list.getChildCount() > 1);
+    }
+
+    @Test
+    public void screenRecreatedBeforeTheStartupCallbackLeavesTheOldInstanceStopped() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).create().start().resume();
+        MainActivity destroyed = controller.get();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        waitFor(() -> shownList(activity) != null);
+        assertFalse(destroyed.isLoginContextRunning());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -65,11 +66,15 @@ public class BrowseTest extends TestSupport {
 
     @Test
     public void sideMenuOpensACategoryAndGivesTheButtonBack() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         ImageView menuButton = activity.findViewById(R.id.side_panel_button);
 
         click(menuButton);
         assertTrue(sideFragment(activity) instanceof SideMenuFragment);
+        assertEquals(R.drawable.menu_button_selected, shadowOf(menuButton.getDrawable()).getCreatedFromResId());
+        // Back from the background, the menu still shows and so does its button.
+        leaveAndReturn(controller);
         assertEquals(R.drawable.menu_button_selected, shadowOf(menuButton.getDrawable()).getCreatedFromResId());
 
         click(activity.findViewById(R.id.menu_video_popular_item));
@@ -166,6 +171,8 @@ public class BrowseTest extends TestSupport {
         assertTrue(page.contains("/images/article.png"));
         assertTrue(page.contains("WE RECOMMEND:"));
         assertTrue(page.contains("<a href = \"article://1004\">"));
+        assertTrue(ShadowLog.getLogsForTag("DataLayer").stream()
+                .anyMatch(log -> log.msg.contains("screenName=ARTICLE Details View")));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "article://1004");
         waitFor(() -> html(web).contains("Full story of article 1004"));
@@ -181,6 +188,16 @@ public class BrowseTest extends TestSupport {
         click(activity.findViewById(R.id.back_button));
         waitFor(() -> sideFragment(activity) == null && shownList(activity) != null);
         assertEquals(FeedBlock.Type.HOME, shownType(activity));
+    }
+
+    @Test
+    public void detailsLeftWhileLoadingLoadOnReturn() {
+        ActivityController<MainActivity> controller = launch();
+        pressRow(shownList(controller.get()), "Budget talks continue");
+        leaveAndReturn(controller);
+        NewsDetailsWebView web = controller.get().findViewById(R.id.article_web_view);
+        waitFor(() -> web.getVisibility() == View.VISIBLE && html(web).contains("article 1007"));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.detailsProgressBar).getVisibility());
     }
 
     @Test

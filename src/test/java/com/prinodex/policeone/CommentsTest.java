@@ -25,6 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends TestSupport {
@@ -37,7 +41,8 @@ public class CommentsTest extends TestSupport {
 
     @Test
     public void commentButtonAsksForASignInThenListsThePagedComments() {
-        MainActivity activity = openDetails();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = openDetails(controller);
         click(activity.findViewById(R.id.comment_button));
         LoginDialogFragment dialog = (LoginDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("login_dialog");
@@ -51,7 +56,7 @@ public class CommentsTest extends TestSupport {
         View first = list.getAdapter().getView(1, null, list);
         View second = list.getAdapter().getView(2, null, list);
         Comment comment = (Comment) list.getAdapter().getItem(1);
-        assertEquals(comment.getUserName() + " | December 16 2026 10:00",
+        assertEquals(comment.getUserName() + " | December 16 2026 10:00 AM",
                 ((TextView) first.findViewById(R.id.header_comment_text)).getText().toString());
         assertEquals(comment.getText(), ((TextView) first.findViewById(R.id.block_text)).getText().toString());
         assertEquals(activity.getColor(R.color.comments_bkground_grey), background(first));
@@ -65,13 +70,16 @@ public class CommentsTest extends TestSupport {
         // Signed in, the comment button opens the comments at once.
         click(activity.findViewById(R.id.comments_comment_button));
         assertTrue(sideFragment(activity) instanceof NewsDetailsFragment);
-        click(activity.findViewById(R.id.comment_button));
+        activity.findViewById(R.id.comment_button).performClick();
         assertTrue(sideFragment(activity) instanceof NewsCommentsFragment);
+        // Left while they load and opened again, the comments load again.
+        leaveAndReturn(controller);
+        comments(activity);
     }
 
     @Test
     public void postingNeedsTheLevelAndText() {
-        MainActivity activity = openDetails();
+        MainActivity activity = openDetails(launch());
         signInOnProfile(activity, "cadet", "cadet789");
         click(activity.findViewById(R.id.comment_button));
         ListView list = comments(activity);
@@ -93,11 +101,38 @@ public class CommentsTest extends TestSupport {
                 && "Good work, everyone".equals(((Comment) list.getAdapter().getItem(1)).getText()));
         assertEquals("deputy", ((Comment) list.getAdapter().getItem(1)).getUserName());
         assertEquals("", field.getText().toString());
+
+        // The device's own digits stay out of the address.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            field.setText("Thanks from Cairo");
+            submit.performClick();
+            waitFor(() -> "Thanks from Cairo".equals(((Comment) list.getAdapter().getItem(1)).getText()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // A post the server does not take keeps the text and says so.
+        ShadowAlertDialog.reset();
+        SERVER.setOutage(true);
+        field.setText("Lost in transit");
+        submit.performClick();
+        waitFor(() -> latestAlertMessage() != null);
+        assertEquals(activity.getString(R.string.connection_error_string), latestAlertMessage());
+        assertEquals("Lost in transit", field.getText().toString());
+
+        // Leaving the page while a post is on its way.
+        SERVER.setOutage(false);
+        submit.performClick();
+        activity.onBackPressed();
+        settle();
+        assertTrue(sideFragment(activity) instanceof NewsDetailsFragment);
     }
 
     @Test
     public void flagMailsTheEditorAboutTheComment() {
-        MainActivity activity = openDetails();
+        MainActivity activity = openDetails(launch());
         signInOnProfile(activity, "deputy", "star456");
         click(activity.findViewById(R.id.comment_button));
         ListView list = comments(activity);
@@ -114,7 +149,7 @@ public class CommentsTest extends TestSupport {
 
     @Test
     public void leavingTheCommentsGoesWhereEachButtonSays() {
-        MainActivity activity = openDetails();
+        MainActivity activity = openDetails(launch());
         signInOnProfile(activity, "deputy", "star456");
 
         click(activity.findViewById(R.id.comment_button));
@@ -143,7 +178,7 @@ public class CommentsTest extends TestSupport {
     @Test
     public void m1OpensTheCommentsPageForTheUsersToken() {
         Configuration.CURRENT_CONFIG = Configuration.AppType.M1;
-        MainActivity activity = openDetails();
+        MainActivity activity = openDetails(launch());
         signInOnProfile(activity, "deputy", "star456");
         click(activity.findViewById(R.id.comment_button));
 
@@ -154,8 +189,8 @@ public class CommentsTest extends TestSupport {
                 + UserInfo.getInstance().getAuthToken() + "&id=1001", shadowOf(page).getLastLoadedUrl());
     }
 
-    private static MainActivity openDetails() {
-        MainActivity activity = launch().get();
+    private static MainActivity openDetails(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.get();
         clickRow(shownList(activity), ARTICLE);
         waitFor(() -> html(activity.findViewById(R.id.article_web_view)).contains(ARTICLE));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.comment_button).getVisibility());

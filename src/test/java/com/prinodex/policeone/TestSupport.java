@@ -71,11 +71,22 @@ public abstract class TestSupport {
     }
 
     public static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.prinodex.policeone", MainActivity.class.getName()));
+        ActivityController<MainActivity> controller = launch(launcherIntent());
         waitFor(() -> shownList(controller.get()) != null);
         return controller;
+    }
+
+    /** The intent the launcher starts the app with. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.prinodex.policeone", MainActivity.class.getName());
+    }
+
+    /** Sends the app to the background and brings it back, as the home key and recents do. */
+    public static void leaveAndReturn(ActivityController<?> controller) {
+        controller.pause().stop();
+        controller.restart().resume();
     }
 
     /** Starts MainActivity with this intent and waits until the launch sign-in has finished. */
@@ -141,13 +152,18 @@ public abstract class TestSupport {
         return rows;
     }
 
-    /** Clicks the row that shows the block with this title. */
+    /** Clicks the row that shows the block with this title and lets what it starts run. */
     public static void clickRow(ListView list, String title) {
+        pressRow(list, title);
+        settle();
+    }
+
+    /** Clicks the row that shows the block with this title. */
+    public static void pressRow(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof FeedBlock && title.equals(((FeedBlock) item).getTitle())) {
                 list.performItemClick(null, i, 0);
-                settle();
                 return;
             }
         }

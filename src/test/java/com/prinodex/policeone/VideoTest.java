@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -38,6 +39,18 @@ public class VideoTest extends TestSupport {
         waitFor(() -> video.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, player.findViewById(R.id.detailsProgressBar).getVisibility());
         assertEquals(Configuration.API_HOST.replace("/api/", "/media/5001.mp4"), shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void playerLeftWhileTheAddressLoadsLoadsItOnReturn() {
+        MainActivity main = launch().get();
+        clickRow(shownList(main), "Body cameras in daily patrol");
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start().resume();
+        leaveAndReturn(player);
+        VideoView video = player.get().findViewById(R.id.video_view);
+        waitFor(() -> video.getVisibility() == View.VISIBLE);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 

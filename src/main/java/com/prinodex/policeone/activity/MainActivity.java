@@ -162,7 +162,8 @@ public class MainActivity extends AppCompatActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         // Marks the next onCreate as a recreation, so onUserLogin reuses the fragments the
         // FragmentManager restores instead of replacing the container with a new home list.
-        outState.putBoolean(EXTRA_ACTIVITY_RECREATED_FLAG, true);
+        // Before the first login has finished there are none, and the next one starts afresh.
+        outState.putBoolean(EXTRA_ACTIVITY_RECREATED_FLAG, isLoginFinished);
         super.onSaveInstanceState(outState);
         // Any login task still running is cancelled here, so it cannot report into an instance
         // that is being torn down.
@@ -697,6 +698,9 @@ public class MainActivity extends AppCompatActivity implements
         // The main UI starts only from this callback and only on success; on failure or timeout
         // the error dialog is all the user sees.
         pending.setResultCallback(containerHolder -> {
+            // An instance destroyed meanwhile (for example rotated away) is left alone; its
+            // successor loads the container again.
+            if (isDestroyed()) return;
             // Handle the result.
             ContainerHolderSingleton.setContainerHolder(containerHolder);
             // The holder is stored before the status check, so even a failed result is kept in the

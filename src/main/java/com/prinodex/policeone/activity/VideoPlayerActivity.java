@@ -58,6 +58,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
+     * Starts again a video load that onStop cancelled.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mVideoLoader != null && mVideoLoader.isCancelled()) {
+            mVideoLoader = new LoadVideoTask();
+            mVideoLoader.execute((int) getIntent().getLongExtra("VIDEO_BLOCK_ID", 0));
+        }
+    }
+
+    /**
      * Cancels any video loading still running when the activity stops.
      * <p>
      */
@@ -117,8 +129,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void cancelVideoLoading() {
         // Only a running task is cancelled; a finished one is left alone. After cancel, AsyncTask
-        // skips onPostExecute, so neither playback nor the dialog appears once the activity has
-        // stopped.
+        // skips onPostExecute, so neither playback nor the dialog appears while the activity is
+        // stopped; onStart loads again.
         if (mVideoLoader != null && mVideoLoader.isRunning()) {
             mVideoLoader.cancel(true);
         }

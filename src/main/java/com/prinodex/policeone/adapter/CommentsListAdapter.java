@@ -28,10 +28,10 @@ public class CommentsListAdapter extends BaseAdapter {
     private static final String MAIL_TO_STRING = "editor@newsdesk.example";
     private static final String MAIL_SUBJECT_STRING = "Article Comment Complaint Submitted";
     /**
-     * Shared by every row. 'hh' is the 12-hour clock and the pattern has no AM/PM marker, so
-     * morning and evening times read alike.
+     * Shared by every row. 'hh' is the 12-hour clock, so the AM/PM marker tells morning and evening
+     * apart.
      */
-    private static final SimpleDateFormat COMMENT_DATE_FORMAT = new SimpleDateFormat("MMMM d yyyy hh:mm", Locale.US);
+    private static final SimpleDateFormat COMMENT_DATE_FORMAT = new SimpleDateFormat("MMMM d yyyy hh:mm a", Locale.US);
 
     private Context context;
     private List<Comment> comments;

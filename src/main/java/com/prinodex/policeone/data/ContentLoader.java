@@ -93,7 +93,7 @@ public class ContentLoader {
     }
 
     public static FeedBlock getBlockDetails(Context context, FeedBlock.Type type, long id) {
-        String content = getContent(String.format(DETAILS_URL, type.getUrlText(), id), context);
+        String content = getContent(String.format(Locale.US, DETAILS_URL, type.getUrlText(), id), context);
 
         if (content == null)
             return null;
@@ -104,7 +104,7 @@ public class ContentLoader {
     public static List<Comment> getBlockComments(Context context, FeedBlock fb, int page, int pageSize) {
         // The comments path uses the block's details type and id. Text "x" and id 42 give FEED_URL
         // + "x/42/comments".
-        String content = getContent(String.format(COMMENTS_URL, fb.getDetailsType().getUrlText(), fb.getId()), page, pageSize, context);
+        String content = getContent(String.format(Locale.US, COMMENTS_URL, fb.getDetailsType().getUrlText(), fb.getId()), page, pageSize, context);
         if (content == null)
             return null;
 
@@ -117,7 +117,7 @@ public class ContentLoader {
      * own. Page 2 with pageSize 10 appends "?page=2&pageSize=10".
      */
     public static String getContent(String url, int page, int pageSize, Context context) {
-        return getContent(String.format(url + "?page=%d&pageSize=%d", page, pageSize), context);
+        return getContent(String.format(Locale.US, url + "?page=%d&pageSize=%d", page, pageSize), context);
     }
 
     /**

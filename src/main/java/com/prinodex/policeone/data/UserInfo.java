@@ -160,7 +160,8 @@ public class UserInfo {
         editor.putInt("userId", userId);
         editor.putString("email", email);
         editor.putString("username", userName);
-        editor.putString("password", password);
+        // Only a kept session needs the password again, to sign in when its token has run out.
+        editor.putString("password", keepLoggedInFlag ? password : null);
         editor.putString("authToken", authToken);
         editor.putInt("securityLevel", securityLevel);
         editor.putBoolean("keepLoggedIn", keepLoggedInFlag);

@@ -81,7 +81,8 @@ public class LoginDialogFragment extends DialogFragment implements UserInfo.Logi
     {
         super.onActivityCreated(savedInstanceState);
         mLoginFragment.onActivityCreated(savedInstanceState);
-        // The activity window stays in resize mode until onStop sets it to ADJUST_NOTHING.
+        // The activity window stays in resize mode until onStop sets it to ADJUST_NOTHING; onStart
+        // sets it again.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getView().findViewById(R.id.close_button).setOnClickListener((View view) ->
         {
@@ -119,6 +120,7 @@ public class LoginDialogFragment extends DialogFragment implements UserInfo.Logi
         // mLoginRunningFlag is true only between onStart and onStop, and isLoginContextRunning
         // reports it.
         mLoginRunningFlag = true;
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override

@@ -205,6 +205,16 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled starts again from page 1.
+        if ((mCommentsAsyncLoader != null && mCommentsAsyncLoader.isCancelled())
+                || (mDisqusCommentsAsyncLoader != null && mDisqusCommentsAsyncLoader.isCancelled())) {
+            refresh();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -243,6 +253,8 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
             // Each showComments starts again from page 1 with an empty adapter.
             // loadCommentsForBlock attaches that adapter to the list.
             currentPage = 1;
+            // As in onActivityCreated, no next page is asked for before page 1 arrives.
+            isListLoading = true;
             listAdapter = new CommentsListAdapter(getActivity());
             // Removing before adding keeps exactly one footer, whether or not the previous load
             // had already removed it.
@@ -394,22 +406,23 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
             @Override
             protected Boolean doInBackground(Integer... params) {
                 // Builds API_HOST + "<urlText>/<id>/comments". For example, url text "news" and id
-                // 42 give API_HOST + "news/42/comments".
-                ApiClient.postUserComment(
-                        String.format(SUBMIT_COMMENT_URL,
+                // 42 give API_HOST + "news/42/comments". Locale.US keeps the id in ASCII digits.
+                // Only a post the server took clears the text and reloads from page 1.
+                return ApiClient.postUserComment(
+                        String.format(Locale.US, SUBMIT_COMMENT_URL,
                                 mBlock.getDetailsType().getUrlText(),
                                 mBlock.getId()), commentText);
-
-                // The result of postUserComment is not read, so onPostExecute always clears the
-                // text and reloads from page 1.
-                return true;
             }
 
             @Override
             protected void onPostExecute(Boolean isSuccess) {
+                // A page left meanwhile has no view to update.
+                if (getView() == null) return;
                 if (isSuccess) {
                     editText.setText("");
                     refresh();
+                } else {
+                    mListener.onCommentsLoadError();
                 }
                 mSubmit.setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.GONE);

@@ -177,14 +177,24 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
     public void onPause() {
         super.onPause();
         Handler handler = new Handler();
+        // Skipped when the fragment has been resumed again within the delay.
         final Runnable mPausePlayer = () -> {
-                pauseWebViewThread(mWebView, true);
+                if (!isResumed()) pauseWebViewThread(mWebView, true);
         };
         handler.postDelayed(mPausePlayer, ANIMATION_DURATION);
         if (isVideoFullScreenView()) {
             closeFullScreenVideo();
         }
     }
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled starts again.
+        if (mDetailsAsyncLoader != null && mDetailsAsyncLoader.isCancelled()) {
+            refresh();
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();

@@ -36,6 +36,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
     private SettingsListener mListener;
     private LoginFragment mLoginFragment;
     private boolean mLoginRunningFlag;
+    private boolean mStopped;
 
     @Override
     public void onAttach(Activity activity) {
@@ -53,7 +54,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Pairs with onSettingsClose in onStop, so the host sees exactly one open and one close
-        // per view cycle.
+        // per view cycle; a stop that leaves the panel in place is paired again in onStart.
         mListener.onSettingsOpen();
         mInflater = inflater;
         mContainer = container;
@@ -66,7 +67,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
         super.onActivityCreated(savedInstanceState);
 
         // Lets the keyboard resize the window while settings are open. onStop restores
-        // ADJUST_NOTHING.
+        // ADJUST_NOTHING, and onStart resizes again.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         mSettingsLayout = (FrameLayout) getView().findViewById(R.id.settings_container);
@@ -98,9 +99,24 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
         showTab(mSettingsType);
     }
 
+    /**
+     * Shown again after a stop that did not remove it, the panel gives back what onStop took.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mStopped) {
+            mStopped = false;
+            mListener.onSettingsOpen();
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            mLoginRunningFlag = mSettingsType == SettingsType.PROFILE;
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
+        mStopped = !isRemoving();
         mListener.onSettingsClose();
         mLoginRunningFlag = false;
 
@@ -206,7 +222,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
         }
 
         // Reported through isLoginContextRunning while the profile tab has been shown. It is
-        // cleared only in onStop.
+        // cleared only in onStop, and onStart sets it again while the profile tab shows.
         mLoginRunningFlag = true;
         mLoginFragment.onAttach(getActivity());
         mLoginFragment.setLoginListener(this);

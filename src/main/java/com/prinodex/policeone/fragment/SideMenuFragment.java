@@ -23,6 +23,7 @@ public class SideMenuFragment extends Fragment {
     private SideMenuListener mListener;
     private View mSideMenuView;
     private View mHideView;
+    private boolean mStopped;
 
     public SideMenuFragment() {
         // Required empty public constructor
@@ -43,7 +44,8 @@ public class SideMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Pairs with onMenuClose in onStop.
+        // Pairs with onMenuClose in onStop; a stop that leaves the menu in place is paired again
+        // in onStart.
         mListener.onMenuOpen();
         return inflater.inflate(R.layout.fragment_side_menu, container, false);
     }
@@ -117,8 +119,18 @@ public class SideMenuFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mStopped) {
+            mStopped = false;
+            mListener.onMenuOpen();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        mStopped = !isRemoving();
         mListener.onMenuClose();
     }
 

@@ -72,7 +72,7 @@ public class ContainerHolderSingleton {
         DataLayer dataLayer = tagManager.getDataLayer();
         dataLayer.push(DataLayer.mapOf(
                 EVENT_KEY, EVENT_OPEN_SCREEN,
-                EVENT_OPEN_SCREEN, screenName,
+                SCREEN_NAME_KEY, screenName,
                 GA_PROPERTY_KEY, Configuration.GA_PROPERTY_ID));
     }
 
