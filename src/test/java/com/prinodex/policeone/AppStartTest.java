@@ -36,7 +36,9 @@ public class AppStartTest extends TestSupport {
 
     @Test
     public void screenRecreatedBeforeTheStartupCallbackLeavesTheOldInstanceStopped() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).create().start().resume();
+        // Not made visible, so the container's callback has not run yet.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent())
+                .create().start().resume();
         MainActivity destroyed = controller.get();
         controller.recreate();
         MainActivity activity = controller.get();
