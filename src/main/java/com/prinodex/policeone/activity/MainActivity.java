@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements
 // ====================================================================================
 
     @Override
-    public void onUserLogin(String userName) {
+    public void onUserLogin(String authToken) {
         if (isFinishing() || isLoginCancelled) return;
 
         isLoginFinished = true;
@@ -725,16 +725,16 @@ public class MainActivity extends AppCompatActivity implements
 
     private void insertAdBlock(String blockId, FrameLayout blockLayout) {
         //show ad block
-        PublisherAdView mPublisherAdView = new PublisherAdView(this);
-        mPublisherAdView.setAdUnitId("/AD_NETWORK_CODE/" + blockId);
-        mPublisherAdView.setAdSizes(AdSize.BANNER);
+        PublisherAdView publisherAdView = new PublisherAdView(this);
+        publisherAdView.setAdUnitId("/AD_NETWORK_CODE/" + blockId);
+        publisherAdView.setAdSizes(AdSize.BANNER);
         PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
                 .build();
-        mPublisherAdView.loadAd(adRequest);
+        publisherAdView.loadAd(adRequest);
         // Clearing first means repeated calls swap the banner rather than stack banners.
         blockLayout.removeAllViews();
-        blockLayout.addView(mPublisherAdView);
-        mPublisherAdView.setAdListener(new AdListener() {
+        blockLayout.addView(publisherAdView);
+        publisherAdView.setAdListener(new AdListener() {
             @Override
             public void onAdOpened() {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);

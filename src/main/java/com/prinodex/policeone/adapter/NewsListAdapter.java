@@ -146,14 +146,14 @@ public class NewsListAdapter extends BaseAdapter {
                     FrameLayout adFrame = convertView.findViewById(R.id.ad_layout);
                     // The ad view is built and its request sent once per inflated ad row. Recycled
                     // ad rows keep their loaded ad and send no new request.
-                    PublisherAdView mAdView = new PublisherAdView(context);
+                    PublisherAdView adView = new PublisherAdView(context);
 
-                    mAdView.setAdUnitId("/00000000/" + Configuration.AD_320x50_ID );
-                    mAdView.setAdSizes(AdSize.BANNER);
+                    adView.setAdUnitId("/00000000/" + Configuration.AD_320x50_ID );
+                    adView.setAdSizes(AdSize.BANNER);
                     PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
-                    mAdView.loadAd(adRequest);
-                    adFrame.addView(mAdView);
-                    mAdView.setAdListener(new AdListener()
+                    adView.loadAd(adRequest);
+                    adFrame.addView(adView);
+                    adView.setAdListener(new AdListener()
                     {
                         @Override
                         public void onAdOpened()

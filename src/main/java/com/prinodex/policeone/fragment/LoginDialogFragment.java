@@ -131,10 +131,10 @@ public class LoginDialogFragment extends DialogFragment implements UserInfo.Logi
     }
 
     @Override
-    public void onUserLogin(String userName) {
-        // A null name means the login failed. The dialog stays open for a retry and the listener
+    public void onUserLogin(String authToken) {
+        // A null token means the login failed. The dialog stays open for a retry and the listener
         // is told false each time.
-        if (userName != null) {
+        if (authToken != null) {
             dismiss();
             notifyDialogListener(true);
         } else {

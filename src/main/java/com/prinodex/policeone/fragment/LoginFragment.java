@@ -69,30 +69,30 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
         loginButton.setVisibility(View.INVISIBLE);
         loginBar.setVisibility(View.VISIBLE);
 
-        CheckBox     mRememberMeCheckbox      = (CheckBox) mMainView.findViewById(R.id.login_checkbox);
+        CheckBox     rememberMeCheckbox      = (CheckBox) mMainView.findViewById(R.id.login_checkbox);
         UserInfo uinfo = UserInfo.getInstance();
         uinfo.setLoginListener(this);
         // Clears the previous user's state before the new attempt.
         uinfo.clear(mContext);
-        uinfo.processLogin(mContext, username, password, mRememberMeCheckbox.isChecked());
+        uinfo.processLogin(mContext, username, password, rememberMeCheckbox.isChecked());
     }
 
 
     /**
-     * Restores the button for both outcomes. A null name means failure.
+     * Restores the button for both outcomes. A null token means failure.
      */
     @Override
-    public void onUserLogin(String userName) {
+    public void onUserLogin(String authToken) {
         ImageButton loginButton = (ImageButton) mMainView.findViewById(R.id.login_button);
         ProgressBar  loginBar   = (ProgressBar) mMainView.findViewById(R.id.loginProgressBar);
 
         loginButton.setVisibility(View.VISIBLE);
         loginBar.setVisibility(View.GONE);
 
-        if (userName != null) {
+        if (authToken != null) {
             showLogoutPage();
             if (mLoginListener != null) {
-                mLoginListener.onUserLogin(userName);
+                mLoginListener.onUserLogin(authToken);
             }
         } else {
             // showBadLoginNotif forwards onUserLogin(null) to mLoginListener, so the outer
@@ -156,17 +156,17 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
         });
         TextView tv = (TextView) mMainView.findViewById(R.id.login_label);
 
-        View ieee = (View) mMainView.findViewById(R.id.handcuff_image);
+        View handcuffImage = mMainView.findViewById(R.id.handcuff_image);
 
         // The image and title are shown only for P1 and any type not listed.
         if (Configuration.CURRENT_CONFIG == Configuration.AppType.FR1 ||
                 Configuration.CURRENT_CONFIG == Configuration.AppType.EMS1 ||
                 Configuration.CURRENT_CONFIG == Configuration.AppType.C1 ||
                 Configuration.CURRENT_CONFIG == Configuration.AppType.M1) {
-            ieee.setVisibility(View.INVISIBLE);
+            handcuffImage.setVisibility(View.INVISIBLE);
             tv.setVisibility(View.INVISIBLE);
         } else {
-            ieee.setVisibility(View.VISIBLE);
+            handcuffImage.setVisibility(View.VISIBLE);
             tv.setVisibility(View.VISIBLE);
         }
         TextView label = (TextView) mMainView.findViewById(R.id.login_forgot_password_label);
@@ -196,8 +196,8 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
 
         View label = mMainView.findViewById(R.id.login_forgot_password_label);
         label.setVisibility(View.GONE);
-        View ieee = mMainView.findViewById(R.id.handcuff_image);
-        ieee.setVisibility(View.GONE);
+        View handcuffImage = mMainView.findViewById(R.id.handcuff_image);
+        handcuffImage.setVisibility(View.GONE);
     }
 
     /**
@@ -205,8 +205,8 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
      * mLoginListener.
      */
     private void showBadLoginNotif() {
-        View ieee = mMainView.findViewById(R.id.handcuff_image);
-        ieee.setVisibility(View.GONE);
+        View handcuffImage = mMainView.findViewById(R.id.handcuff_image);
+        handcuffImage.setVisibility(View.GONE);
         TextView tv  = (TextView) mMainView.findViewById(R.id.login_label);
         tv.setVisibility(View.VISIBLE);
         tv.setText(R.string.login_incorrect_login_string);

@@ -345,8 +345,8 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
     }
 
     private void showSubmitCommentBlock(final View commentsBlock) {
-        ImageButton mSubmit = (ImageButton) commentsBlock.findViewById(R.id.comment_submit_button);
-        mSubmit.setOnClickListener(v -> {
+        ImageButton submitButton = (ImageButton) commentsBlock.findViewById(R.id.comment_submit_button);
+        submitButton.setOnClickListener(v -> {
             UIConfig.hideVirtualKeyboard(getActivity());
 
             String commentText = ((EditText)commentsBlock.findViewById(R.id.comment_edit_text)).getText().toString();
@@ -376,21 +376,21 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
         FrameLayout imageLayout = (FrameLayout) commentsBlock.findViewById(R.id.block_image_layout);
         if(block.getImageUrl() != null) {
             imageLayout.setVisibility(View.VISIBLE);
-            ImageView mImageView = (ImageView) commentsBlock.findViewById(R.id.block_image);
+            ImageView imageView = (ImageView) commentsBlock.findViewById(R.id.block_image);
             ProgressBar pb = (ProgressBar) commentsBlock.findViewById(R.id.imageProgressBar);
             pb.setVisibility(View.VISIBLE);
             Glide.with(getView().getContext())
                     .load(block.getImageUrl())
                     .listener(new BlockImageLoadingListener(pb))
-                    .into(mImageView);
+                    .into(imageView);
         } else {
             imageLayout.setVisibility(View.GONE);
         }
     }
 
     private void postComment(final View view, final String commentText) {
-        final ImageButton mSubmit = (ImageButton) view.findViewById(R.id.comment_submit_button);
-        final ProgressBar mProgress = (ProgressBar) view.findViewById(R.id.commentSubmitProgressBar);
+        final ImageButton submitButton = (ImageButton) view.findViewById(R.id.comment_submit_button);
+        final ProgressBar submitProgressBar = (ProgressBar) view.findViewById(R.id.commentSubmitProgressBar);
 
         final EditText editText = (EditText) view.findViewById(R.id.comment_edit_text);
         editText.clearFocus();
@@ -399,8 +399,8 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
 
             @Override
             protected void onPreExecute() {
-                mSubmit.setVisibility(View.INVISIBLE);
-                mProgress.setVisibility(View.VISIBLE);
+                submitButton.setVisibility(View.INVISIBLE);
+                submitProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -424,8 +424,8 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
                 } else {
                     mListener.onCommentsLoadError();
                 }
-                mSubmit.setVisibility(View.VISIBLE);
-                mProgress.setVisibility(View.GONE);
+                submitButton.setVisibility(View.VISIBLE);
+                submitProgressBar.setVisibility(View.GONE);
             }
         };
         submitCommentTask.execute();

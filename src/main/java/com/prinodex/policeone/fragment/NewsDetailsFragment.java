@@ -178,10 +178,10 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
         super.onPause();
         Handler handler = new Handler();
         // Skipped when the fragment has been resumed again within the delay.
-        final Runnable mPausePlayer = () -> {
+        final Runnable pausePlayer = () -> {
                 if (!isResumed()) pauseWebViewThread(mWebView, true);
         };
-        handler.postDelayed(mPausePlayer, ANIMATION_DURATION);
+        handler.postDelayed(pausePlayer, ANIMATION_DURATION);
         if (isVideoFullScreenView()) {
             closeFullScreenVideo();
         }
@@ -219,23 +219,23 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
         final String json = dataHolder.getString(contentKey, null);
         if (type != null && json != null) {
             final Gson gson = new Gson();
-            Type listType = null;
+            Type objType = null;
             switch (type) {
             case ARTICLE:
-                listType = new TypeToken<Article>(){}.getType();
+                objType = new TypeToken<Article>(){}.getType();
                 break;
             case TIP:
-                listType = new TypeToken<Tip>(){}.getType();
+                objType = new TypeToken<Tip>(){}.getType();
                 break;
             case EXCLUSIVE:
-                listType = new TypeToken<Exclusive>(){}.getType();
+                objType = new TypeToken<Exclusive>(){}.getType();
                 break;
             case BRNEWS:
-                listType = new TypeToken<BreakingNews>(){}.getType();
+                objType = new TypeToken<BreakingNews>(){}.getType();
                 break;
             }
             try {
-                return gson.fromJson(json, listType);
+                return gson.fromJson(json, objType);
             } catch (NullPointerException e) {
                 return null;
             }
@@ -569,27 +569,27 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
 
                 mPlayerIdPattern=Pattern.compile("(?i)playerId(?-i)=\"?(\\d+)");
                 mMatcher=mPlayerIdPattern.matcher(embedCode);
-                String mPlayerId;
+                String playerId;
                 if(mMatcher.find()){
-                    mPlayerId = mMatcher.group(1);
+                    playerId = mMatcher.group(1);
                 }else{
                     return VIDEO_ERROR_MESSAGE;
                 }
 
                 mPlayerKeyPattern=Pattern.compile("(?i)playerKey(?-i)=\"?(.+?)[&\\s*]");
                 mMatcher=mPlayerKeyPattern.matcher(embedCode);
-                String mPlayerKey;
+                String playerKey;
                 if(mMatcher.find()){
-                    mPlayerKey = mMatcher.group(1);
+                    playerKey = mMatcher.group(1);
                 }else{
                     return VIDEO_ERROR_MESSAGE;
                 }
 
                 mVideoIdPattern=Pattern.compile("(?i)videoId(?-i)=\"?(\\d+)");
                 mMatcher=mVideoIdPattern.matcher(embedCode);
-                String mVideoID;
+                String videoId;
                 if(mMatcher.find()){
-                    mVideoID = mMatcher.group(1);
+                    videoId = mMatcher.group(1);
                 }else{
                     return VIDEO_ERROR_MESSAGE;
                 }
@@ -598,7 +598,7 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
                 try {
                     videoPlayer = ContentLoader.convertInputStreamToString(getActivity().getAssets().open("brightcove_player.html"));
 
-                    return String.format(videoPlayer,mPlayerId, mPlayerKey, mVideoID);
+                    return String.format(videoPlayer,playerId, playerKey, videoId);
                 } catch (IOException e) {
                     return VIDEO_ERROR_MESSAGE;
                 }

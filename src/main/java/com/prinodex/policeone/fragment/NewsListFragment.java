@@ -128,7 +128,7 @@ public class NewsListFragment extends Fragment implements RefreshContent {
             }
 
             @Override
-            public void onScroll(AbsListView firstListView, int firstVisibleItem,
+            public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 // Popular lists have a single page. The first scroll callback removes the footer
                 // and sets isListLoading for good, so no further pages are requested.

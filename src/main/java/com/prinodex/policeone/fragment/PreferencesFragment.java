@@ -131,14 +131,14 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
      */
     @Override
     public Animator onCreateAnimator(int transit, final boolean enter, int nextAnim) {
-        Animator aimator;
+        Animator animator;
         if (enter) {
-            aimator = AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_in_right);
+            animator = AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_in_right);
         } else {
-            aimator = AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_out_right);
+            animator = AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_out_right);
         }
 
-        aimator.addListener(new Animator.AnimatorListener() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -162,13 +162,13 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
             }
         });
 
-        return aimator;
+        return animator;
     }
 
     @Override
-    public void onUserLogin(String username) {
-        // A null username is not reported as a sign-in, but the keyboard is hidden either way.
-        if (username != null) {
+    public void onUserLogin(String authToken) {
+        // A null token is not reported as a sign-in, but the keyboard is hidden either way.
+        if (authToken != null) {
             ContainerHolderSingleton.pushSignIn(getActivity(), UserInfo.getInstance().getUserId(), "default");
         }
 

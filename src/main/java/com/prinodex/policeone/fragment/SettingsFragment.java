@@ -53,8 +53,8 @@ public class SettingsFragment  extends Fragment implements CompoundButton.OnChec
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // the stored status is the inverse of the switch state
-        UserInfo.storeNotificationStatus(mContext, !b);
+        UserInfo.storeNotificationStatus(mContext, !isChecked);
     }
 }

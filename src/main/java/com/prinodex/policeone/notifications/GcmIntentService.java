@@ -95,7 +95,7 @@ public class GcmIntentService extends IntentService {
 
         Bitmap largeIconBitmap = getNotificationLargeIcon(R.drawable.ic_launcher);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this).setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(largeIconBitmap)
                 .setContentTitle(getApplicationName())
@@ -103,10 +103,10 @@ public class GcmIntentService extends IntentService {
                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                 .setAutoCancel(true).setContentText(msg);
 
-        mBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
         // The article id doubles as the notification id, so a repeat of the same article replaces
         // its notification.
-        mNotificationManager.notify(id, mBuilder.build());
+        mNotificationManager.notify(id, notificationBuilder.build());
 	}
 
 	private String getApplicationName() {
@@ -114,9 +114,9 @@ public class GcmIntentService extends IntentService {
 		return getString(stringId);
 	}
 
-	private Bitmap getNotificationLargeIcon(int drawable_id){
+	private Bitmap getNotificationLargeIcon(int drawableId){
 		Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(),
-                drawable_id);
+                drawableId);
 		
 		final Resources r = this.getResources();
 		

@@ -19,7 +19,7 @@ public class BlockImageLoadingListener implements RequestListener<String, GlideD
     }
 
     @Override
-    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean b) {
+    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
         progressBar.setVisibility(View.GONE);
         // Returning false lets Glide continue its default handling of the result.
         return false;
