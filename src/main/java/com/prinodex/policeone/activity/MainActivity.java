@@ -229,11 +229,11 @@ public class MainActivity extends AppCompatActivity implements
         // Replays an article id that arrived before login finished.
         onNewIntent(getIntent());
         //show bottom ad block
-        FrameLayout adBlock = (FrameLayout) findViewById(R.id.ad_bottom_layout);
+        FrameLayout adBlock = findViewById(R.id.ad_bottom_layout);
         insertAdBlock(Configuration.AD_320x50_ID, adBlock);
 
-        ViewGroup mainWrapper = (ViewGroup) findViewById(R.id.app_content_layout);
-        ViewGroup logoWrapper = (ViewGroup) findViewById(R.id.launch_logo_layout);
+        ViewGroup mainWrapper = findViewById(R.id.app_content_layout);
+        ViewGroup logoWrapper = findViewById(R.id.launch_logo_layout);
         // Swaps the launch logo for the app content, the reverse of checkUserAuth.
         logoWrapper.setVisibility(View.GONE);
         mainWrapper.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onMenuOpen() {
-        ImageView panelButton = (ImageView) findViewById(R.id.side_panel_button);
+        ImageView panelButton = findViewById(R.id.side_panel_button);
         if (panelButton != null) {
             panelButton.setImageResource(R.drawable.menu_button_selected);
         }
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onMenuClose() {
-        ImageView panelButton = (ImageView) findViewById(R.id.side_panel_button);
+        ImageView panelButton = findViewById(R.id.side_panel_button);
         if (panelButton != null) {
             panelButton.setImageResource(R.drawable.menu_button_style);
         }
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onSettingsOpen() {
-        ImageView settingsButton = (ImageView) findViewById(R.id.settings_menu_button);
+        ImageView settingsButton = findViewById(R.id.settings_menu_button);
         if (settingsButton != null) {
             settingsButton.setImageResource(R.drawable.settings_button_selected);
 
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onSettingsClose() {
-        ImageView settingsButton = (ImageView) findViewById(R.id.settings_menu_button);
+        ImageView settingsButton = findViewById(R.id.settings_menu_button);
         if (settingsButton != null) {
             settingsButton.setImageResource(R.drawable.settings_button_style);
         }
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        ImageView preferencesButton = (ImageView) findViewById(R.id.settings_menu_button);
+        ImageView preferencesButton = findViewById(R.id.settings_menu_button);
         preferencesButton.setOnClickListener(v -> {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.side_menu_container);
             if (mPreferencesFragment == null) mPreferencesFragment = new PreferencesFragment();
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements
 
         });
 
-        ImageView menuButton = (ImageView) findViewById(R.id.side_panel_button);
+        ImageView menuButton = findViewById(R.id.side_panel_button);
         menuButton.setOnClickListener(v -> {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.side_menu_container);
             if (mSideMenuFragment == null) mSideMenuFragment = new SideMenuFragment();
@@ -654,8 +654,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void checkUserAuth() {
-        ViewGroup mainWrapper = (ViewGroup) findViewById(R.id.app_content_layout);
-        ViewGroup logoWrapper = (ViewGroup) findViewById(R.id.launch_logo_layout);
+        ViewGroup mainWrapper = findViewById(R.id.app_content_layout);
+        ViewGroup logoWrapper = findViewById(R.id.launch_logo_layout);
         mainWrapper.setVisibility(View.INVISIBLE);
         logoWrapper.setVisibility(View.VISIBLE);
         UserInfo userInfo = UserInfo.getInstance();
@@ -771,14 +771,14 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setAdBlockVisibility(boolean isVisible) {
-        FrameLayout bottomAd = (FrameLayout) findViewById(R.id.ad_bottom_layout);
+        FrameLayout bottomAd = findViewById(R.id.ad_bottom_layout);
         bottomAd.setVisibility((isVisible) ? View.VISIBLE : View.GONE);
     }
 
     private void setSafetyAdBlockVisibility(boolean isVisible) {
         //safety ad block exists only in the FR1 configuration
         if (Configuration.CURRENT_CONFIG == Configuration.AppType.FR1) {
-            FrameLayout bottomSafetyAd = (FrameLayout) findViewById(R.id.ad_bottom_layout_safety);
+            FrameLayout bottomSafetyAd = findViewById(R.id.ad_bottom_layout_safety);
             // The safety banner is loaded once on first use and later calls only toggle its
             // visibility.
             if (bottomSafetyAd.getChildCount() == 0) {

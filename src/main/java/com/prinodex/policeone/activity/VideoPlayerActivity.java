@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videoplayer);
 
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         ProgressBar progressBar = findViewById(R.id.detailsProgressBar);
 
         // The player stays hidden behind the progress bar until the URL has been fetched, and
@@ -91,7 +91,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         ProgressBar progressBar = findViewById(R.id.detailsProgressBar);
         progressBar.setVisibility(View.GONE);
 
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoURI(videoUri);
 

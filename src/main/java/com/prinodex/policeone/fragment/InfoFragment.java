@@ -66,7 +66,7 @@ public class InfoFragment extends Fragment
             else
                 htmlText = ContentLoader.convertInputStreamToString(mContext.getAssets().open("info_text_m1.txt"));
 
-            WebView infoText = (WebView) mMainView.findViewById(R.id.info_web_view);
+            WebView infoText = mMainView.findViewById(R.id.info_web_view);
             // A null base URL means relative links in the asset have nothing to resolve against.
             infoText.loadDataWithBaseURL(null, htmlText,"text/html", "UTF-8", null);
         } catch (IOException ex) {

@@ -61,7 +61,7 @@ public class LoginDialogFragment extends DialogFragment implements UserInfo.Logi
 
         // Set before the inner view exists, so login results come back to this dialog.
         mLoginFragment.setLoginListener(this);
-        FrameLayout loginContainer = (FrameLayout) view.findViewById(R.id.login_container);
+        FrameLayout loginContainer = view.findViewById(R.id.login_container);
         loginContainer.addView(mLoginFragment.onCreateView(inflater, container, savedInstanceState));
 
         return view;
@@ -93,7 +93,7 @@ public class LoginDialogFragment extends DialogFragment implements UserInfo.Logi
         // overrides them: the image is hidden and the label is emptied, turned red and given a
         // fixed height.
         getView().findViewById(R.id.handcuff_image).setVisibility(View.GONE);
-        TextView label = (TextView) getView().findViewById(R.id.login_label);
+        TextView label = getView().findViewById(R.id.login_label);
         label.setText("");
         label.setTextColor(Color.RED);
         ViewGroup.LayoutParams params = label.getLayoutParams();

@@ -63,13 +63,13 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
      * before the request so the result comes back here.
      */
     private void login(String username, String password) {
-        ImageButton loginButton = (ImageButton) mMainView.findViewById(R.id.login_button);
-        ProgressBar  loginBar   = (ProgressBar) mMainView.findViewById(R.id.loginProgressBar);
+        ImageButton loginButton = mMainView.findViewById(R.id.login_button);
+        ProgressBar  loginBar   = mMainView.findViewById(R.id.loginProgressBar);
 
         loginButton.setVisibility(View.INVISIBLE);
         loginBar.setVisibility(View.VISIBLE);
 
-        CheckBox     rememberMeCheckbox      = (CheckBox) mMainView.findViewById(R.id.login_checkbox);
+        CheckBox     rememberMeCheckbox      = mMainView.findViewById(R.id.login_checkbox);
         UserInfo uinfo = UserInfo.getInstance();
         uinfo.setLoginListener(this);
         // Clears the previous user's state before the new attempt.
@@ -83,8 +83,8 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
      */
     @Override
     public void onUserLogin(String authToken) {
-        ImageButton loginButton = (ImageButton) mMainView.findViewById(R.id.login_button);
-        ProgressBar  loginBar   = (ProgressBar) mMainView.findViewById(R.id.loginProgressBar);
+        ImageButton loginButton = mMainView.findViewById(R.id.login_button);
+        ProgressBar  loginBar   = mMainView.findViewById(R.id.loginProgressBar);
 
         loginButton.setVisibility(View.VISIBLE);
         loginBar.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
         }
 
         // Set up the password recovery link
-        TextView forgotPassLabel = (TextView) mMainView.findViewById(R.id.login_forgot_password_label);
+        TextView forgotPassLabel = mMainView.findViewById(R.id.login_forgot_password_label);
         // Attached once, whatever the page. The label is hidden on the logout page, so the link is
         // only reachable from the login page.
         forgotPassLabel.setOnClickListener((View v) ->{
@@ -138,12 +138,12 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
     }
 
     private void showLoginPage() {
-        ImageButton loginButton = (ImageButton) mMainView.findViewById(R.id.login_button);
+        ImageButton loginButton = mMainView.findViewById(R.id.login_button);
         loginButton.setImageResource(R.drawable.signin_button_style);
         // The same button signs in and out. Each page switch replaces its click handler.
         loginButton.setOnClickListener((View v) -> {
-            EditText usernameText = (EditText) mMainView.findViewById(R.id.username_edit_text);
-            EditText passwordText = (EditText) mMainView.findViewById(R.id.password_edit_text);
+            EditText usernameText = mMainView.findViewById(R.id.username_edit_text);
+            EditText passwordText = mMainView.findViewById(R.id.password_edit_text);
             String username = usernameText.getText().toString();
             String password = passwordText.getText().toString();
             // Only empty strings are rejected here, with no request sent. Whitespace-only input is
@@ -154,7 +154,7 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
                 login(username, password);
             }
         });
-        TextView tv = (TextView) mMainView.findViewById(R.id.login_label);
+        TextView tv = mMainView.findViewById(R.id.login_label);
 
         View handcuffImage = mMainView.findViewById(R.id.handcuff_image);
 
@@ -169,17 +169,17 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
             handcuffImage.setVisibility(View.VISIBLE);
             tv.setVisibility(View.VISIBLE);
         }
-        TextView label = (TextView) mMainView.findViewById(R.id.login_forgot_password_label);
+        TextView label = mMainView.findViewById(R.id.login_forgot_password_label);
         label.setVisibility(View.VISIBLE);
         label.setTextColor(UIConfig.getLinkColor(mContext));
         tv.setText(R.string.login_title_string);
         tv.setTextColor(Color.BLACK);
-        LinearLayout loginInputLayout = (LinearLayout) mMainView.findViewById(R.id.login_input_layout);
+        LinearLayout loginInputLayout = mMainView.findViewById(R.id.login_input_layout);
         loginInputLayout.setVisibility(View.VISIBLE);
     }
 
     private void showLogoutPage() {
-        ImageButton loginButton = (ImageButton) mMainView.findViewById(R.id.login_button);
+        ImageButton loginButton = mMainView.findViewById(R.id.login_button);
         loginButton.setImageResource(R.drawable.signout_button_style);
         loginButton.setOnClickListener((View v) -> {
             // Signing out clears UserInfo and shows the login page. mLoginListener is not
@@ -187,11 +187,11 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
             UserInfo.getInstance().clear(mContext);
             showLoginPage();
         });
-        TextView tv = (TextView) mMainView.findViewById(R.id.login_label);
+        TextView tv = mMainView.findViewById(R.id.login_label);
         tv.setVisibility(View.VISIBLE);
         tv.setText("Welcome: " + UserInfo.getInstance().getUserName());
         tv.setTextColor(Color.BLACK);
-        LinearLayout loginInputLayout = (LinearLayout) mMainView.findViewById(R.id.login_input_layout);
+        LinearLayout loginInputLayout = mMainView.findViewById(R.id.login_input_layout);
         loginInputLayout.setVisibility(View.GONE);
 
         View label = mMainView.findViewById(R.id.login_forgot_password_label);
@@ -207,7 +207,7 @@ public class LoginFragment extends Fragment implements UserInfo.LoginListener {
     private void showBadLoginNotif() {
         View handcuffImage = mMainView.findViewById(R.id.handcuff_image);
         handcuffImage.setVisibility(View.GONE);
-        TextView tv  = (TextView) mMainView.findViewById(R.id.login_label);
+        TextView tv  = mMainView.findViewById(R.id.login_label);
         tv.setVisibility(View.VISIBLE);
         tv.setText(R.string.login_incorrect_login_string);
         tv.setTextColor(Color.RED);

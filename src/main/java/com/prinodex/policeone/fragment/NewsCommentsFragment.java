@@ -109,17 +109,17 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
         showStartAnimation();
 
         // Both modes use the progress bar, so it is looked up before the configuration branch.
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.commentsProgressBar);
+        mProgressBar = getView().findViewById(R.id.commentsProgressBar);
 
         if (Configuration.CURRENT_CONFIG == Configuration.AppType.M1) {
             getView().findViewById(R.id.comments_list_layout).setVisibility(View.GONE);
-            mWebView = (WebView) getView().findViewById(R.id.comments_webview_layout);
+            mWebView = getView().findViewById(R.id.comments_webview_layout);
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             mWebView.setWebChromeClient(new WebChromeClient());
             mWebView.setVisibility(View.VISIBLE);
         } else {
-            mList = (ListView) getView().findViewById(R.id.comments_list);
+            mList = getView().findViewById(R.id.comments_list);
             View submitCommentBlock = LayoutInflater.from(getActivity()).inflate(R.layout.submit_comment_block, null, false);
             // The header is added once here. showComments only re-adds the footer.
             mList.addHeaderView(submitCommentBlock);
@@ -345,7 +345,7 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
     }
 
     private void showSubmitCommentBlock(final View commentsBlock) {
-        ImageButton submitButton = (ImageButton) commentsBlock.findViewById(R.id.comment_submit_button);
+        ImageButton submitButton = commentsBlock.findViewById(R.id.comment_submit_button);
         submitButton.setOnClickListener(v -> {
             UIConfig.hideVirtualKeyboard(getActivity());
 
@@ -373,11 +373,11 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
         View commentsBlock = getView().findViewById(R.id.submit_comment_layout);
         ((TextView) commentsBlock.findViewById(R.id.block_title)).setText(block.getTitle());
 
-        FrameLayout imageLayout = (FrameLayout) commentsBlock.findViewById(R.id.block_image_layout);
+        FrameLayout imageLayout = commentsBlock.findViewById(R.id.block_image_layout);
         if(block.getImageUrl() != null) {
             imageLayout.setVisibility(View.VISIBLE);
-            ImageView imageView = (ImageView) commentsBlock.findViewById(R.id.block_image);
-            ProgressBar pb = (ProgressBar) commentsBlock.findViewById(R.id.imageProgressBar);
+            ImageView imageView = commentsBlock.findViewById(R.id.block_image);
+            ProgressBar pb = commentsBlock.findViewById(R.id.imageProgressBar);
             pb.setVisibility(View.VISIBLE);
             Glide.with(getView().getContext())
                     .load(block.getImageUrl())
@@ -389,10 +389,10 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
     }
 
     private void postComment(final View view, final String commentText) {
-        final ImageButton submitButton = (ImageButton) view.findViewById(R.id.comment_submit_button);
-        final ProgressBar submitProgressBar = (ProgressBar) view.findViewById(R.id.commentSubmitProgressBar);
+        final ImageButton submitButton = view.findViewById(R.id.comment_submit_button);
+        final ProgressBar submitProgressBar = view.findViewById(R.id.commentSubmitProgressBar);
 
-        final EditText editText = (EditText) view.findViewById(R.id.comment_edit_text);
+        final EditText editText = view.findViewById(R.id.comment_edit_text);
         editText.clearFocus();
 
         AsyncTask<Integer, Integer, Boolean> submitCommentTask = new AsyncTask<Integer, Integer, Boolean>() {
@@ -432,7 +432,7 @@ public class NewsCommentsFragment extends Fragment implements RefreshContent, Bl
     }
 
     private void insertAdBlock() {
-        FrameLayout periodicAdLayout = (FrameLayout) getView().findViewById(R.id.comments_ad_layout);
+        FrameLayout periodicAdLayout = getView().findViewById(R.id.comments_ad_layout);
 
         PublisherAdView periodicPublisherAdView = new PublisherAdView(this.getActivity());
         periodicPublisherAdView.setAdUnitId("/YOUR_AD_NETWORK_ID/" + Configuration.AD_ARTICLE_ID);

@@ -115,8 +115,8 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.detailsProgressBar);
-        mWebView=(NewsDetailsWebView) getView().findViewById(R.id.article_web_view);
+        mProgressBar = getView().findViewById(R.id.detailsProgressBar);
+        mWebView=getView().findViewById(R.id.article_web_view);
         mWebView.setListener(this);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -434,7 +434,7 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
                 return;
             }
 
-            mContentView = (FrameLayout) getActivity().findViewById(R.id.root);
+            mContentView = getActivity().findViewById(R.id.root);
             mContentView.setVisibility(View.GONE);
             mCustomViewContainer = new FrameLayout(getActivity());
             mCustomViewContainer.setLayoutParams(LayoutParameters);
@@ -520,7 +520,7 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
     }
 
     private void insertAdBlock(){
-        FrameLayout adLayout=(FrameLayout) getView().findViewById(R.id.details_ad_layout);
+        FrameLayout adLayout=getView().findViewById(R.id.details_ad_layout);
         PublisherAdView adView = new PublisherAdView(getActivity());
         // Set the ad unit ID and set the ad sizes.
         adView.setAdUnitId("/NETWORK_CODE/" + Configuration.AD_ARTICLE_ID);

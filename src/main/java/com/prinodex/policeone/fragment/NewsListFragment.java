@@ -86,12 +86,12 @@ public class NewsListFragment extends Fragment implements RefreshContent {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mNewsProgressBar = (ProgressBar) getView().findViewById(R.id.newsProgressBar);
+        mNewsProgressBar = getView().findViewById(R.id.newsProgressBar);
 
         // Falls back to id 0 when the arguments carry no type.
         currNewsType = FeedBlock.Type.getTypeById(getArguments().getInt(FEED_TYPE, 0));
 
-        TextView productsHeader = (TextView) getView().findViewById(R.id.products_header);
+        TextView productsHeader = getView().findViewById(R.id.products_header);
         if (currNewsType == FeedBlock.Type.PRODUCT) {
             productsHeader.setBackgroundColor(UIConfig.getProductHeaderColor(getActivity()));
             productsHeader.setTextColor(UIConfig.getProductHeaderTextColor(getActivity()));
@@ -101,7 +101,7 @@ public class NewsListFragment extends Fragment implements RefreshContent {
             productsHeader.setVisibility(View.GONE);
         }
 
-        mList = (ListView) getView().findViewById(R.id.list);
+        mList = getView().findViewById(R.id.list);
         View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.newslist_header, null, false);
         mList.removeHeaderView(headerView);
         mList.addHeaderView(headerView);

@@ -70,7 +70,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
         // ADJUST_NOTHING, and onStart resizes again.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        mSettingsLayout = (FrameLayout) getView().findViewById(R.id.settings_container);
+        mSettingsLayout = getView().findViewById(R.id.settings_container);
 
         showTabImageByType(mSettingsType);
 
@@ -254,7 +254,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
     }
 
     private void showTabImageByType(SettingsType type) {
-        ImageView tabImage = (ImageView) getView().findViewById(R.id.tab_image);
+        ImageView tabImage = getView().findViewById(R.id.tab_image);
         switch (type) {
             case PROFILE:
                 tabImage.setImageResource(R.drawable.settings_tab_profile);

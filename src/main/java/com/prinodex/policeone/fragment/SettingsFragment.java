@@ -40,7 +40,7 @@ public class SettingsFragment  extends Fragment implements CompoundButton.OnChec
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        MySwitch notificationsSwitch = (MySwitch) mMainView.findViewById(R.id.notifications_switch);
+        MySwitch notificationsSwitch = mMainView.findViewById(R.id.notifications_switch);
 
         // The listener is set before setChecked, so setting the initial state can fire
         // onCheckedChanged, which writes back the value just read.

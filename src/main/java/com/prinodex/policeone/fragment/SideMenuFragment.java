@@ -57,7 +57,7 @@ public class SideMenuFragment extends Fragment {
         ((TextView) getView().findViewById(R.id.menu_news_separator)).setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         ((TextView) getView().findViewById(R.id.menu_video_separator)).setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
 
-        final TextView homeItem = (TextView) getView().findViewById(R.id.menu_home_item);
+        final TextView homeItem = getView().findViewById(R.id.menu_home_item);
         homeItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         homeItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,25 +68,25 @@ public class SideMenuFragment extends Fragment {
             }
         });
 
-        final TextView newsItem = (TextView) getView().findViewById(R.id.menu_news_item);
+        final TextView newsItem = getView().findViewById(R.id.menu_news_item);
         newsItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         newsItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.ARTICLE, newsItem.getText().toString()));
 
-        final TextView newsPopularItem = (TextView) getView().findViewById(R.id.menu_news_popular_item);
+        final TextView newsPopularItem = getView().findViewById(R.id.menu_news_popular_item);
         newsPopularItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         // The popular rows report their title with a section prefix, for example "News " plus the
         // row text.
         newsPopularItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.POPARTICLE, "News " + newsPopularItem.getText().toString()));
 
-        final TextView videoItem = (TextView) getView().findViewById(R.id.menu_video_item);
+        final TextView videoItem = getView().findViewById(R.id.menu_video_item);
         videoItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         videoItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.VIDEO, videoItem.getText().toString()));
 
-        final TextView videoPopularItem = (TextView) getView().findViewById(R.id.menu_video_popular_item);
+        final TextView videoPopularItem = getView().findViewById(R.id.menu_video_popular_item);
         videoPopularItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         videoPopularItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.POPVIDEO, "Videos " + videoPopularItem.getText().toString()));
 
-        final TextView tipsItem = (TextView) getView().findViewById(R.id.menu_tips_item);
+        final TextView tipsItem = getView().findViewById(R.id.menu_tips_item);
         // For Configuration.AppType.M1 the tips row and its separator are hidden and get no click
         // listener.
         if(Configuration.CURRENT_CONFIG == Configuration.AppType.M1) {
@@ -97,11 +97,11 @@ public class SideMenuFragment extends Fragment {
             tipsItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.TIP, tipsItem.getText().toString()));
         }
 
-        final TextView exclusiveItem = (TextView) getView().findViewById(R.id.menu_exclusive_item);
+        final TextView exclusiveItem = getView().findViewById(R.id.menu_exclusive_item);
         exclusiveItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         exclusiveItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.EXCLUSIVE, exclusiveItem.getText().toString()));
 
-        final TextView productsItem = (TextView) getView().findViewById(R.id.menu_products_item);
+        final TextView productsItem = getView().findViewById(R.id.menu_products_item);
         productsItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
         productsItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.PRODUCT, productsItem.getText().toString()));
 
@@ -109,7 +109,7 @@ public class SideMenuFragment extends Fragment {
         // configurations leave it as the layout defines it.
         if (Configuration.CURRENT_CONFIG == Configuration.AppType.FR1) {
             getView().findViewById(R.id.menu_safety_separator).setVisibility(View.VISIBLE);
-            final TextView safetyItem = (TextView) getView().findViewById(R.id.menu_safety_item);
+            final TextView safetyItem = getView().findViewById(R.id.menu_safety_item);
             safetyItem.setVisibility(View.VISIBLE);
             safetyItem.setTextColor(UIConfig.getSidemenuItemColor(getActivity()));
             safetyItem.setOnClickListener(view -> selectMenu(FeedBlock.Type.SAFETY, safetyItem.getText().toString()));
