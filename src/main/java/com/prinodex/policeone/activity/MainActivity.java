@@ -710,7 +710,6 @@ public class MainActivity extends AppCompatActivity implements
                 showAccessDeniedDialog(getString(R.string.connection_error_string));
                 return;
             }
-            ContainerHolderSingleton.setContainerHolder(containerHolder);
             startMainActivity();
         }, 2, TimeUnit.SECONDS);
     }

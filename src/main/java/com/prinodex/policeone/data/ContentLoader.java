@@ -59,8 +59,6 @@ public class ContentLoader {
     private static final String COMMENTS_URL = FEED_URL + "%s/%d/comments";
 
     public static List<FeedBlock> getFeed(Context context, FeedBlock.Type type, int page) {
-        FeedBlock.Type actualType = type;
-
         // HOME and SAFETY are assembled from several requests below and never reach getFeedByType,
         // which has no case for them.
         Log.v("CONTENT_TYPE", String.valueOf(type));
@@ -72,14 +70,13 @@ public class ContentLoader {
             return getSafetyFeed(context, page, DEFAULT_PAGESIZE_SAFETY);
 
         String content = null;
-        List<FeedBlock> result = null;
 
         // Popular lists are fetched without paging parameters, so page is ignored and every page
         // returns the same list.
-        if (actualType == FeedBlock.Type.POPARTICLE || actualType == FeedBlock.Type.POPVIDEO) {
-            content = getContent(FEED_URL + actualType.getUrlText(), context);
+        if (type == FeedBlock.Type.POPARTICLE || type == FeedBlock.Type.POPVIDEO) {
+            content = getContent(FEED_URL + type.getUrlText(), context);
         } else {
-            content = getContent(FEED_URL + actualType.getUrlText(), page, DEFAULT_PAGESIZE, context);
+            content = getContent(FEED_URL + type.getUrlText(), page, DEFAULT_PAGESIZE, context);
         }
 
         // Null here means the request failed or was rejected. It is passed straight through to the
@@ -87,9 +84,7 @@ public class ContentLoader {
         if (content == null)
             return null;
 
-        result = getFeedByType(type, content);
-
-        return result;
+        return getFeedByType(type, content);
     }
 
     public static FeedBlock getBlockDetails(Context context, FeedBlock.Type type, long id) {
@@ -137,7 +132,7 @@ public class ContentLoader {
         // A failed lookup is only logged and reported to Crashlytics. The request below is still
         // attempted and fails on its own.
         try {
-            InetAddress ipAddr = InetAddress.getByName(Configuration.BASE_API_HOST);
+            InetAddress.getByName(Configuration.BASE_API_HOST);
         } catch (UnknownHostException e) {
             Log.d("UnknownHostException", Configuration.BASE_API_HOST);
             Crashlytics.log("Internet connection error. [Host name: " + Configuration.BASE_API_HOST +  "]");
@@ -161,7 +156,7 @@ public class ContentLoader {
                     response = convertInputStreamToString(in);
                     in.close();
                 } else if (context != null &&
-                        responseCode == 401 && UserInfo.getInstance().getUserName() != null) { // if user logged, but token is outdated
+                        responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && UserInfo.getInstance().getUserName() != null) { // if user logged, but token is outdated
                     Log.v("getHttpContent", "User logged, but token is outdated. Trying to relogin...");
                     UserInfo userInfo = UserInfo.getInstance();
                     // Short pause before relogging in. An interrupt is swallowed and the relogin

@@ -481,12 +481,10 @@ public class NewsDetailsFragment extends Fragment implements RefreshContent,
                 return;
             }
 
-            final WebView view = newsDetailsWebView;
-            final String checkURL = url;
             Handler handler=new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    calculateScrollStatus(view, checkURL);
+                    calculateScrollStatus(newsDetailsWebView, url);
                 }
             };
 

@@ -58,8 +58,7 @@ public class PreferencesFragment extends Fragment implements UserInfo.LoginListe
         mListener.onSettingsOpen();
         mInflater = inflater;
         mContainer = container;
-        View myInflatedView = inflater.inflate(R.layout.fragment_preferences, container, false);
-        return myInflatedView;
+        return inflater.inflate(R.layout.fragment_preferences, container, false);
     }
 
     @Override
