@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             //no cached user profile: continue without login
             Handler handler = new Handler();
-            // With no saved session the same onUserLogin path runs with a null name after 800 ms,
+            // With no saved session the same onUserLogin path runs with a null token after 800 ms,
             // and the logo stays visible until then.
             handler.postDelayed(() -> onUserLogin(null), 800);
         }
